@@ -135,7 +135,6 @@ public class CalSysPercentHelper {
      * @param taskfilter 任务单过滤条件
      */
     private static void calBindCardTaskPercent(TaskBindCardCollect tcollect, QFilter taskfilter) {
-        Map<DynamicObject, List<DynamicObject>> bccolects = tcollect.receiveSfcColls();
 
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf("1570895031550671872"), "pmts_calsysprecentparam");
         DynamicObject[] taskobjs = BusinessDataServiceHelper.load("pmts_task", "id,projectnum,executestatus,releasetime,actualstartdate," +
@@ -146,6 +145,7 @@ public class CalSysPercentHelper {
         List<Object> doneids = Arrays.stream(taskobjs).filter(task -> task.get("executestatus").equals("4"))
                 .map(DataEntityBase::getPkValue).collect(Collectors.toList());
         doneids.stream().forEach(o-> tcollect.getTbcollect().remove(o));
+        Map<DynamicObject, List<DynamicObject>> bccolects = tcollect.receiveSfcColls();
 
         List<DynamicObject> totalobjs = new ArrayList<>(2);
         BigDecimal pbcent = BigDecimal.ZERO;

@@ -426,6 +426,9 @@ public class PmtsNewTask extends AbstractPmtsTask {
                 if(StringUtils.equals(number, "30")) { //天为单位
                     this.dut = this.dut.multiply(new BigDecimal(24)).multiply(new BigDecimal(3600000));
                     this.needdut = this.needdut.multiply(new BigDecimal(24)).multiply(new BigDecimal(3600000));
+                }else if(StringUtils.equals(number, "40")) { //小时为单位
+                    this.dut = this.dut.multiply(new BigDecimal(3600000));
+                    this.needdut = this.needdut.multiply(new BigDecimal(3600000));
                 }
             }else {
                 this.dut = this.dut.multiply(new BigDecimal(24)).multiply(new BigDecimal(3600000));

@@ -337,7 +337,7 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
         return hasCircle;
     }
 
-    private List<QFilter> getDefaultFilters() {
+    public List<QFilter> getDefaultFilters() {
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("projectnum", "=", param.getProjectid()));
         filters.add(new QFilter("version", "is null", null).or("version", "=", 0));
