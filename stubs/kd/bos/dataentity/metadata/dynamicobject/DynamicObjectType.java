@@ -8,13 +8,10 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicObjectType {
-
-    public static final Set<String> BASIC_KINDS = Set.of("text", "decimal", "long", "boolean", "date");
 
     private final String name;
 
@@ -59,10 +56,6 @@ public class DynamicObjectType {
 
         public String getKind() {
             return kind;
-        }
-
-        public boolean isReference() {
-            return !BASIC_KINDS.contains(kind);
         }
     }
 }

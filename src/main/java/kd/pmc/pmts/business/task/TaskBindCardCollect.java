@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -60,7 +61,7 @@ public class TaskBindCardCollect {
         }
         for (DynamicObject task : tasks) {
             List<DynamicObject> rows = tbcollect.get(task.getLong("id")).stream().map(bc -> sfcRows.get(bc.getSeid()))
-                    .filter(java.util.Objects::nonNull).collect(Collectors.toList());
+                    .filter(Objects::nonNull).collect(Collectors.toList());
             sfcColls.put(task, rows);
             stcollect.put(task.getLong("id"), !rows.isEmpty()
                     && rows.stream().allMatch(row -> SFC_STATUS_DONE.equals(row.getString("taskstatus"))));
