@@ -74,7 +74,7 @@ class PmtsTaskScheduleServiceTest {
     void byDayGivesEarlyAndLateDatesOnTheCalendar() {
         schedule(false, "1", false);
         assertEquals("01-05 08:00 - 01-07 16:00 / 01-05 08:00 - 01-07 16:00", dates(1001, ""));   // 3 days from Monday
-        assertEquals("01-05 08:00 - 01-06 16:00 / 01-02 08:00 - 01-05 16:00", dates(1001, "n")); // need: 2 days
+        assertEquals("01-05 08:00 - 01-06 16:00 / 01-05 08:00 - 01-06 16:00", dates(1001, "n")); // need: 2 days
         assertEquals("01-09 08:00 - 01-12 16:00 / 01-09 08:00 - 01-12 16:00", dates(1002, ""));  // FS + 1 day, weekend
         assertEquals("01-14 08:00 - 01-14 08:00 / 01-14 08:00 - 01-14 08:00", dates(1006, ""));  // milestone
         assertEquals("01-05 08:00 - 01-06 16:00 / 01-29 08:00 - 01-30 16:00", dates(1008, ""));  // free task
@@ -83,14 +83,18 @@ class PmtsTaskScheduleServiceTest {
     @Test
     void relationAndDelayTypesByDay() {
         schedule(false, "1", false);
-        // SS, 1 day on its own calendar (Monday to Saturday, 8-18h)
-        assertEquals("01-07 08:00 - 01-08 18:00 / 01-07 08:00 - 01-08 18:00", dates(1003, ""));
+        // SS, 1 day on its own calendar (Monday to Saturday, 8-18h); T05's day of float
+        assertEquals("01-07 08:00 - 01-08 18:00 / 01-08 08:00 - 01-09 18:00", dates(1003, ""));
         // FF, 1 day of 24 hours after T02's finish
         assertEquals("01-12 08:00 - 01-13 16:00 / 01-12 08:00 - 01-13 16:00", dates(1004, ""));
         // SF, 2 days on the project calendar after T03's start; 1 day of float before the milestone
         assertEquals("01-12 08:00 - 01-12 16:00 / 01-13 08:00 - 01-13 16:00", dates(1005, ""));
         // FS after T01; 12 hours are half a day: it ends inside the day
         assertEquals("01-08 08:00 - 01-08 12:00 / 01-08 08:00 - 01-08 12:00", dates(1007, ""));
+        // project 600: S1 -> SF, 2 days on the project calendar -> S2, the longest chain
+        assertFalse(schedule(600, Set.of(), false, "1", false).isError());
+        assertEquals("01-05 08:00 - 01-06 16:00 / 01-05 08:00 - 01-06 16:00", dates(6001, ""));
+        assertEquals("01-08 08:00 - 01-08 16:00 / 01-08 08:00 - 01-08 16:00", dates(6002, ""));
     }
 
     @Test

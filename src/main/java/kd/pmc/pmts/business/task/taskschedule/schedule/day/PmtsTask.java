@@ -458,9 +458,8 @@ public class PmtsTask extends AbstractPmtsTask {
                     todayMap = getScNextDate(task.getDut().subtract(BigDecimal.ONE), todayMap, task.getCalid());
                     needMap = getScNextDate(task.getNeeddut().subtract(BigDecimal.ONE), needMap, task.getCalid());
 
-                    // 一般是正常时间 新的正常时间的 //需求
-                    templft = getTimeDesc(getWkDate(todayMap));
-                    tempneedlft = getTimeDesc(getWkDate(needMap));
+                    templft = todayMap;
+                    tempneedlft = needMap;
                 }
 
                 if (i == 0) {// 第一次取值
