@@ -80,8 +80,9 @@ public class CalSysPercentHelper {
         for (DynamicObject task : taskobjs) {
             if (!Objects.isNull(task.getDynamicObject("projectnum"))) {
                 pbcent = BigDecimal.ZERO;
-                BigDecimal plantime = task.getBigDecimal("plantime").multiply(new BigDecimal(24 * 60 * 60 * 1000));
-                BigDecimal endtime = Objects.isNull(task.get("planenddate")) ? BigDecimal.ZERO :
+                BigDecimal plantime = Objects.isNull(task.get("plantime")) ? BigDecimal.ZERO :
+                        task.getBigDecimal("plantime").multiply(new BigDecimal(24 * 60 * 60 * 1000));
+                BigDecimal endtime = Objects.isNull(task.get("planenddate")) ? new BigDecimal(Long.MAX_VALUE) :
                         new BigDecimal(task.getDate("planenddate").getTime());
                 BigDecimal actime = BigDecimal.ZERO;
                 // 确定开始时间 计划开始还是实际开始时间 （结束时间同样）
@@ -112,6 +113,10 @@ public class CalSysPercentHelper {
                     if ( diftime.compareTo(BigDecimal.ZERO) < 0) {
                         diftime = BigDecimal.ZERO;
                     }
+                    // 缺少计划工期时跳过
+                    if (plantime.compareTo(BigDecimal.ZERO) == 0) {
+                        continue;
+                    }
                     pbcent = diftime.divide(plantime, 2, RoundingMode.HALF_UP);
                     if ( pbcent.compareTo(BigDecimal.ONE) >= 0 ) {
                         pbcent = new BigDecimal("0.99");
@@ -139,7 +144,7 @@ public class CalSysPercentHelper {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf("1570895031550671872"), "pmts_calsysprecentparam");
         DynamicObject[] taskobjs = BusinessDataServiceHelper.load("pmts_task", "id,projectnum,executestatus,releasetime,actualstartdate," +
                 "actualenddate,sysactualper,finishpercent,planstartdate,planenddate", taskfilter.toArray());
-        Set<Long> pjids = Arrays.stream(taskobjs).map(task -> task.getDynamicObject("projectnum").getLong("id")).collect(Collectors.toSet());
+        Set<Long> pjids = Arrays.stream(taskobjs).map(task -> Objects.isNull(task.getDynamicObject("projectnum")) ? 0L : task.getDynamicObject("projectnum").getLong("id")).collect(Collectors.toSet());
 
         // 去除当前为已完成的任务单信息
         List<Object> doneids = Arrays.stream(taskobjs).filter(task -> task.get("executestatus").equals("4"))
@@ -153,7 +158,7 @@ public class CalSysPercentHelper {
         BigDecimal sysprecent;
         for (Map.Entry<DynamicObject, List<DynamicObject>> tbc : bccolects.entrySet()) {
             DynamicObject task = tbc.getKey();
-            Long project = task.getDynamicObject("projectnum").getLong("id");
+            Long project = Objects.isNull(task.getDynamicObject("projectnum")) ? 0L : task.getDynamicObject("projectnum").getLong("id");
             //去除为手工填报的任务单
             String percenttype = task.getString("percenttype");
             if (StringUtils.equals(percenttype,"1")) {
@@ -197,7 +202,8 @@ public class CalSysPercentHelper {
                 // 依据所有汇报信息计算累计比例
                 ArrayList<BigDecimal> collect = sfcs.stream().collect(ArrayList::new, (l1, dy) -> {
                     BigDecimal sysprecent1 = BigDecimal.ZERO;
-                    if (Objects.nonNull(dy.get(SFC_STHOURS)) || Objects.nonNull(dy.get(SFC_ACHOURS))) {
+                    if (Objects.nonNull(dy.get(SFC_STHOURS)) && Objects.nonNull(dy.get(SFC_ACHOURS))
+                            && dy.getBigDecimal(SFC_STHOURS).compareTo(BigDecimal.ZERO) != 0) {
                         BigDecimal sthour = dy.getBigDecimal(SFC_STHOURS);
                         BigDecimal achour = dy.getBigDecimal(SFC_ACHOURS);
                         sysprecent1 = achour.divide(sthour, 2, RoundingMode.HALF_UP);
@@ -212,8 +218,9 @@ public class CalSysPercentHelper {
                 pbcent = matchPbcent(sysprecent, project, tcollect);
                 pbcent = pbcent.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
             } else {
-                BigDecimal plantime = task.getBigDecimal("plantime").multiply(new BigDecimal(24 * 60 * 60 * 1000));
-                BigDecimal endtime = Objects.isNull(task.get("planenddate")) ? BigDecimal.ZERO :
+                BigDecimal plantime = Objects.isNull(task.get("plantime")) ? BigDecimal.ZERO :
+                        task.getBigDecimal("plantime").multiply(new BigDecimal(24 * 60 * 60 * 1000));
+                BigDecimal endtime = Objects.isNull(task.get("planenddate")) ? new BigDecimal(Long.MAX_VALUE) :
                         new BigDecimal(task.getDate("planenddate").getTime());
                 BigDecimal actime = BigDecimal.ZERO;
                 // 确定开始时间 计划开始还是实际开始时间 （结束时间同样）
@@ -243,6 +250,10 @@ public class CalSysPercentHelper {
                     BigDecimal diftime = curtime.subtract(actime);
                     if ( diftime.compareTo(BigDecimal.ZERO) < 0) {
                         diftime = BigDecimal.ZERO;
+                    }
+                    // 缺少计划工期时跳过
+                    if (plantime.compareTo(BigDecimal.ZERO) == 0) {
+                        continue;
                     }
                     pbcent = diftime.divide(plantime, 2, RoundingMode.HALF_UP);
                     if ( pbcent.compareTo(BigDecimal.ONE) >= 0 ) {

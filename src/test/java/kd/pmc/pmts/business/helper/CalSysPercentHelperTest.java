@@ -3,6 +3,7 @@ package kd.pmc.pmts.business.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -92,6 +93,37 @@ class CalSysPercentHelperTest {
         CalSysPercentHelper.calSysPercent();
         assertPercent("0", "0", 301);      // neither actual nor planned start: nothing is calculated
         assertPercent("0", "0", 303);
+    }
+
+    @Test
+    void missingProjectHoursDurationOrEndDoNotStopTheRun() throws IOException {
+        String data = """
+                {"pmts_calsysprecentparam": [{"id": 1570895031550671872, "isfirstday": true}],
+                 "pmts_project": [{"id": 1}],
+                 "pmts_operationreport": [{"id": 1, "entryentity": [{"id": 11, "taskstatus": "B", "oprworkhours": 10, "oprcustomhours": 6},
+                   {"id": 12, "taskstatus": "B", "oprworkhours": null, "oprcustomhours": 6},
+                   {"id": 13, "taskstatus": "B", "oprworkhours": 0, "oprcustomhours": 2}]}],
+                 "fmm_task_relations": [{"sourcebillid": "1", "sourcebillentryid": "11", "targetbillid": "1"},
+                   {"sourcebillid": "1", "sourcebillentryid": "11", "targetbillid": "2"},
+                   {"sourcebillid": "1", "sourcebillentryid": "12", "targetbillid": "2"},
+                   {"sourcebillid": "1", "sourcebillentryid": "13", "targetbillid": "2"},
+                   {"sourcebillid": "1", "sourcebillentryid": "11", "targetbillid": "3"},
+                   {"sourcebillid": "1", "sourcebillentryid": "11", "targetbillid": "4"}],
+                 "pmts_task": [{"id": 1, "percenttype": "3", "executestatus": "2"},
+                   {"id": 2, "projectnum": 1, "percenttype": "3", "executestatus": "2"},
+                   {"id": 3, "projectnum": 1, "percenttype": "2", "executestatus": "2", "plantime": 0, "planstartdate": "2020-01-01", "planenddate": "2099-12-31"},
+                   {"id": 4, "projectnum": 1, "percenttype": "2", "executestatus": "2", "plantime": 100000, "planstartdate": "2020-01-01"},
+                   {"id": 5, "projectnum": 1, "executestatus": "2", "plantime": null, "planstartdate": "2020-01-01", "planenddate": "2099-12-31"},
+                   {"id": 6, "projectnum": 1, "executestatus": "2", "plantime": 100000, "planstartdate": "2020-01-01"}]}
+                """;
+        load(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+        CalSysPercentHelper.calSysPercent();
+        assertPercent("0.6", "60", 1);   // no project: the general ranges (none here)
+        assertPercent("0.6", "60", 2);   // rows without standard hours count 0
+        assertPercent("0", "0", 3);      // no planned duration: skipped
+        assertPercent("0", "0", 5);
+        assertTrue(task(4).getBigDecimal("sysactualper").compareTo(BigDecimal.ONE) < 0);  // no planned end: not done
+        assertTrue(task(6).getBigDecimal("sysactualper").compareTo(BigDecimal.ONE) < 0);
     }
 
     /** sysactualper of one type-3 task whose one report row has these hours, under these project-1 ranges. */

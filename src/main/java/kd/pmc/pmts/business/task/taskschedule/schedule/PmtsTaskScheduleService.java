@@ -42,7 +42,7 @@ public class PmtsTaskScheduleService {
             }
             List<QFilter> filters = checker.getDefaultFilters();
             DynamicObject[] taskobjs = BusinessDataServiceHelper.load("pmts_task", "id,number,plantime,needtime,timeunit," +
-                    "calendar,executestatus,logictype,projectnum,prepositiontaskentry", filters.toArray(new QFilter[0]));
+                    "calendar,executestatus,logictype,projectnum,prepositiontaskentry," + String.join(",", DATE_FIELDS), filters.toArray(new QFilter[0]));
             Map<Long, AbstractPmtsTask> tasks = new HashMap<>();
             for (DynamicObject taskobj : taskobjs) {
                 AbstractPmtsTask task = param.isByhour()

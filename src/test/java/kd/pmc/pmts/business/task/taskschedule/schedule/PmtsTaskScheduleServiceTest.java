@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.business.task.taskschedule.model.PmtsTaskRunTimeInfo;
 import kd.pmc.pmts.business.task.taskschedule.model.PmtsTaskScheduleParamter;
 
@@ -105,6 +106,8 @@ class PmtsTaskScheduleServiceTest {
         schedule(false, "1", true);
         assertEquals("01-14 08:00 - 01-14 08:00 / 01-30 08:00 - 01-30 16:00", dates(1006, ""));
         assertEquals("01-12 08:00 - 01-13 16:00 / 01-28 08:00 - 01-29 16:00", dates(1004, ""));
+        schedule(true, "2", false);  // by hour the need dates end together at the latest need finish
+        assertEquals("01-08 08:00 - 01-12 16:00 / 01-19 08:00 - 01-22 08:00", dates(1010, "n"));
     }
 
     @Test
@@ -118,6 +121,12 @@ class PmtsTaskScheduleServiceTest {
         assertEquals("01-06 08:00 - 01-10 16:00 / 01-23 08:00 - 01-28 16:00", dates(1003, ""));
         assertEquals("01-16 08:00 - 01-19 12:00 / 01-16 08:00 - 01-19 12:00", dates(1007, ""));  // 12 hours
         assertEquals("01-27 08:00 - 01-27 08:00 / 01-27 08:00 - 01-27 08:00", dates(1006, ""));  // milestone
+        // project 600 on a 10-hour calendar: the SF delay is as long backwards as forwards
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(600L, "pmts_project");
+        project.set("pjcale", 2);
+        SaveServiceHelper.save(new DynamicObject[]{project});
+        assertFalse(schedule(600, Set.of(), true, "1", false).isError());
+        assertEquals("01-05 08:00 - 01-09 16:00 / 01-05 08:00 - 01-09 16:00", dates(6001, ""));
     }
 
     @Test
@@ -138,6 +147,14 @@ class PmtsTaskScheduleServiceTest {
         assertEquals(0, BusinessDataServiceHelper.load("pmts_task", "id",
                 new QFilter("firststartdate", "is not null", null).toArray()).length);
         assertEquals(0, BusinessDataServiceHelper.load("pmts_taskschedule_detail", "id", new QFilter[0]).length);
+    }
+
+    @Test
+    void sameTaskNamesInAChainAreNoCircle() {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(1002L, "pmts_task");
+        task.set("name", "设计");  // as its predecessor T01
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        schedule(false, "1", false);
     }
 
     @Test

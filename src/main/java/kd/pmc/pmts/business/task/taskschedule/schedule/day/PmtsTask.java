@@ -87,7 +87,7 @@ public class PmtsTask extends AbstractPmtsTask {
                             needest = tempneedest;
                         }
 
-                        isTmp = previousInfoTask.getPrevtask().isCalEFT();
+                        isTmp = (i == 0 || isTmp) && previousInfoTask.getPrevtask().isCalEFT();
                     }
                     if (isTmp) {
                         // 如果前置已经算完了 就可以取值了 这里好像不用管 第二天的后续开始时间

@@ -67,7 +67,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
     					if(tempneedest>needest) {
     						needest=tempneedest;
     					}
-    					isTmp=previousInfoTask.getPrevtask().isCalEFT();
+    					isTmp=(i==0 || isTmp) && previousInfoTask.getPrevtask().isCalEFT();
         			}
         			if(isTmp) {
         				this.earlyStartTime=est;
@@ -338,7 +338,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
     private Long calculateDelayDesc(PmtsTaskPostInfo postInfo,PmtsNewTask task,long time) {
 //    	time为后置任务对应的最晚时间，根据任务中间的延迟时间算出前置任务的时间
         long lft=time;
-        BigDecimal delaytime=postInfo.getDelayTime().multiply(new BigDecimal(8)).multiply(new BigDecimal(3600000));
+        BigDecimal delaytime=postInfo.getDelayTime().multiply(new BigDecimal(((PmtsNewTask) postInfo.getPosttask()).rate)).multiply(new BigDecimal(3600000));
         if(postInfo.getDelaytype().equals("1")) {
 //      找前置任务日历
             lft=getScPrevDate(delaytime, lft, task.getCalid());

@@ -147,7 +147,7 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
                 "pmts_task", "prepositiontaskentry.prepositiontask.id as parentid,"
                         + "id,projectnum.name as parentname,name,plantime,needtime,wbs.id as wbsid",
                 topqfs, BYNUMBER);
-        kkset = kkset.select("parentid,id,wbsid,concat(parentname,'_',name) as path,plantime,needtime");
+        kkset = kkset.select("parentid,id,wbsid,concat(parentname,'_',name) as path,id as idpath,plantime,needtime");
         boolean hasCircle = this.checkCircle(totalids, topids, kkset);
         if (hasCircle) {
             return 0;
@@ -280,7 +280,7 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
         taskset = taskset.leftJoin(totalset)
                 .on("parentid", "id")
                 .select(new String[]{"parentid", "cwbsid", "id", "path cpath", "cplantime", "cneedtime"},
-                        new String[]{"path", "plantime", "needtime", "wbsid"}).finish();
+                        new String[]{"path", "idpath", "plantime", "needtime", "wbsid"}).finish();
 
         Set currids = new HashSet<>();
 
@@ -307,9 +307,9 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
             patchMap.put("needtime", needtime + cneedtime);
             ctx.getPaths().add(patchMap); //收集所有路径
 
-            String[] pathArr = path.split("_");
+            String[] pathArr = row.getString("idpath").split("_");
             for (int i = 0; i < pathArr.length; i++) {
-                if (pathArr[i].equals(cpath)) {
+                if (pathArr[i].equals(row.getString("id"))) {
                     hasCircle = true;
                     StringBuilder msg = new StringBuilder();
                     msg.append(cpath).append(ResManager.loadKDString("存在循环引用，引用路径为", "PmtsTaskChecker_16", "mmc-pmts-business"));
@@ -327,9 +327,9 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
             DataSet s1 = newset.leftJoin(newtotalset)
                     .on("parentid", "id")
                     .select(new String[]{"parentid", "id", "path cpath", "cplantime", "cneedtime"},
-                            new String[]{"path", "plantime", "needtime", "wbsid"}).finish().copy();
+                            new String[]{"path", "idpath", "plantime", "needtime", "wbsid"}).finish().copy();
 
-            DataSet s2 = s1.select(new String[]{"parentid", "wbsid", "id", "concat(path,'_',cpath) as path",
+            DataSet s2 = s1.select(new String[]{"parentid", "wbsid", "id", "concat(path,'_',cpath) as path", "concat(idpath,'_',id) as idpath",
                     "cplantime+plantime as plantime", "cneedtime+needtime as needtime"}).copy();
             //下一层
             hasCircle = checkCircle(totalids, currids, s2);

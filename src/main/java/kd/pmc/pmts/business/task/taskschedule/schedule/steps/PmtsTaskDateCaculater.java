@@ -223,8 +223,8 @@ public class PmtsTaskDateCaculater {
         		if(!task.isCalLST() && !task.isCalLFT()){
         			long lft = 0;
         			if(ctx.isCalByhour()){
-        				lft = maxsftime;
-        				task.setLateFinishTime(lft);
+        				task.setLateFinishTime(maxsftime);
+        				lft = maxnfttime;
         			}else {
         				Map sfMap = PmtsProjectCalendarHelper.getCurrDateMap(maxsftime, task.getCalid(),ctx);
         				sfMap = PmtsProjectCalendarHelper.getUnRestPrevDate(sfMap, task.getCalid(),ctx);
