@@ -54,7 +54,7 @@ public class PmtsTask extends AbstractPmtsTask {
                 } else {
                     // 多个任务
                     for (int i = 0; i < getPreviousInfoTasks().size(); i++) {
-                        PmtsTaskPreviousInfo previousInfoTask = (PmtsTaskPreviousInfo)getPreviousInfoTasks().get(i);
+                        PmtsTaskPreviousInfo previousInfoTask = getPreviousInfoTasks().get(i);
                         String logicKey = previousInfoTask.getLogic();
                         List<Map> ls = new ArrayList<>(8);// 第一个map是正常资源的时间 第二个是需求资源的最早结束时间
                         if (logicKey.equals("1")) {
@@ -163,7 +163,7 @@ public class PmtsTask extends AbstractPmtsTask {
     private List<Map> calEstBySF(PmtsTaskPreviousInfo previousInfoTask) {
         List<Map> mapList = new ArrayList<>(8);
         // 开始到完成 最早结束等于前置的最早开始时间加上延迟时间
-        PmtsTask previousTask = (PmtsTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask = previousInfoTask.getPrevtask();
         Map todayMap = null;
         Map needMap = null;
 
@@ -198,7 +198,7 @@ public class PmtsTask extends AbstractPmtsTask {
     private List<Map> calEstBySS(PmtsTaskPreviousInfo previousInfoTask) {
         List<Map> mapList = new ArrayList<>(8);
         // 开始到开始 当前任务的最早开始时间等于前置任务的最早开始加上逻辑类型时长
-        PmtsTask previousTask = (PmtsTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask = previousInfoTask.getPrevtask();
         if (previousInfoTask.getDelayTime().compareTo(BigDecimal.ZERO) != 0) {// 前置任务有延迟时间
             // 计算延迟时间
             // 前置任务时间的最早开始加上延迟的时间
@@ -232,7 +232,7 @@ public class PmtsTask extends AbstractPmtsTask {
     private List<Map> calEstByFF(PmtsTaskPreviousInfo previousInfoTask) {
         List<Map> mapList = new ArrayList<>(8);
         // 完成到完成 最早结束时间等于前置的最早结束加上持续天数 再根据当前这个节点的日历锁定开始时间
-        PmtsTask previousTask = (PmtsTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask = previousInfoTask.getPrevtask();
 
         Map todayMap = null;
         Map needMap = null;
@@ -265,7 +265,7 @@ public class PmtsTask extends AbstractPmtsTask {
     private List<Map> calEstByFS(PmtsTaskPreviousInfo previousInfoTask) {
         List<Map> mapList = new ArrayList<>(8);
         // 完成到开始 当前任务的最早开始时间等于前置任务的最早结束加上延迟时间
-        PmtsTask previousTask = (PmtsTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask = previousInfoTask.getPrevtask();
         if (previousInfoTask.getDelayTime().compareTo(BigDecimal.ZERO) != 0) {// 前置任务有延迟时间
             // 计算延迟时间
             // 前置任务时间的最早结束加上延迟的时间
@@ -354,7 +354,7 @@ public class PmtsTask extends AbstractPmtsTask {
             for (int i = 0; i < nextTasks.size(); i++) {
                 // 多于Mp这里是否需要进行循环 暂时不一致
                 PmtsTaskPostInfo postInfo = postTasks.get(i);
-                PmtsTask nextTask = (PmtsTask)postInfo.getPosttask();
+                AbstractPmtsTask nextTask = postInfo.getPosttask();
                 if (!nextTask.isCalLFT()) {
                     // 先计算完成到下级的数据 如果下级叶暂时没有计算最晚结束时间 退出
                     return;

@@ -40,7 +40,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
         		}else{
 //        			拿到所有的前置任务，计算早开始时间
         			for(int i=0;i<getPreviousInfoTasks().size();i++) {
-        				PmtsTaskPreviousInfo previousInfoTask=(PmtsTaskPreviousInfo)getPreviousInfoTasks().get(i);
+        				PmtsTaskPreviousInfo previousInfoTask=getPreviousInfoTasks().get(i);
         				String logicKey=previousInfoTask.getLogic();
             			List<Long> ls=new ArrayList<>(8);
     					if(logicKey.equals("1")) {//完成-开始
@@ -117,7 +117,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
 
     private List<Long> calEstBySF(PmtsTaskPreviousInfo previousInfoTask) {
         List<Long> mapList = new ArrayList<>(8);
-        PmtsNewTask previousTask = (PmtsNewTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask = previousInfoTask.getPrevtask();
         long today = 0L;
         long need = 0L;
         if(previousInfoTask.getDelayTime().compareTo(BigDecimal.ZERO) != 0) {
@@ -134,7 +134,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
 
     private List<Long> calEstBySS(PmtsTaskPreviousInfo previousInfoTask) {
         List<Long> mapList = new ArrayList<>(8);
-        PmtsNewTask previousTask = (PmtsNewTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask = previousInfoTask.getPrevtask();
         long tempest=0;
         long tempneedest=0;
         if(previousInfoTask.getDelayTime().compareTo(BigDecimal.ZERO)!=0) {
@@ -154,7 +154,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
 
     private List<Long> calEstByFF(PmtsTaskPreviousInfo previousInfoTask) {
         List<Long> mapList = new ArrayList<>(8);
-        PmtsNewTask previousTask = (PmtsNewTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask = previousInfoTask.getPrevtask();
         long today = 0L;
         long need = 0L;
         if(previousInfoTask.getDelayTime().compareTo(BigDecimal.ZERO) != 0) {
@@ -171,7 +171,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
 
     private List<Long> calEstByFS(PmtsTaskPreviousInfo previousInfoTask) {
 //    	前置任务完成后当前任务开始，由前置最早完成时间算出当前任务最早开始时间
-        PmtsNewTask previousTask=(PmtsNewTask)previousInfoTask.getPrevtask();
+        AbstractPmtsTask previousTask=previousInfoTask.getPrevtask();
         long pcalid=previousTask.getCalid();
         List<Long> mapList = new ArrayList<>(8);
         long est=0;
@@ -243,7 +243,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
                 //  根据后置任务计算本任务的最晚完成时间和最晚开始时间
                 for(int i=0;i<nextTasks.size();i++) {
                     PmtsTaskPostInfo postInfo = postTasks.get(i);
-                    PmtsNewTask nextTask = (PmtsNewTask)postInfo.getPosttask();
+                    AbstractPmtsTask nextTask = postInfo.getPosttask();
                     if(!nextTask.isCalLFT()) {
                         return;
                     }
@@ -420,7 +420,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
     @Override
     public void convertTL() {
         if(!this.iscaldut) {
-            DynamicObject unitobj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(this.tlunitid), "pmpd_timeunit");
+            DynamicObject unitobj = BusinessDataServiceHelper.loadSingleFromCache(this.tlunitid, "pmpd_timeunit");
             if(Objects.nonNull(unitobj)) {
                 String number = unitobj.getString("number");
                 if(StringUtils.equals(number, "30")) { //天为单位
