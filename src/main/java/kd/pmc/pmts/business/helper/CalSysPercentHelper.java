@@ -210,10 +210,9 @@ public class CalSysPercentHelper {
                     }
                     l1.add(sysprecent1);
                 }, (l1, l2) -> l1.addAll(l2));
-                BigDecimal sysprecent1 = collect.stream().reduce((d1, d2) -> {
+                sysprecent = collect.stream().reduce((d1, d2) -> {
                     return d1.add(d2);
                 }).get().multiply(new BigDecimal(100));
-                sysprecent = sysprecent1;
                 //获取对应项目的系数范围配置
                 pbcent = matchPbcent(sysprecent, project, tcollect);
                 pbcent = pbcent.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
@@ -347,8 +346,7 @@ public class CalSysPercentHelper {
             } else {
                 cmatch = (sysprecent.compareTo(up)) <= 0;
             }
-            boolean match = lmatch && cmatch;
-            return match;
+            return lmatch && cmatch;
         }).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(collect)) {
             return sysprecent;

@@ -68,7 +68,7 @@ public class PmtsTask extends AbstractPmtsTask {
                         }
                         if (ls.isEmpty()) {
                             PmtsTaskHelper.hasError(
-                                ctx, ResManager.loadKDString("计算出错", "PmtsTask_0", "mmc-pmts-business", new Object[0]));
+                                ctx, ResManager.loadKDString("计算出错", "PmtsTask_0", "mmc-pmts-business"));
                         }
                         tempest = ls.get(0);
                         tempneedest = ls.get(1);
@@ -107,7 +107,6 @@ public class PmtsTask extends AbstractPmtsTask {
             if (isCalEFT || !isCalEST) {
                 return;
             }
-            System.out.println(getTaskNumber());
             if (getDut().compareTo(BigDecimal.ZERO) == 0) {// 历程碑特殊处理
                 earlyFinishTime = getEarlyStartTime();
             } else {

@@ -23,7 +23,6 @@ public class PmtsNewTask extends AbstractPmtsTask {
         super(taskNumber, plantime,ctx);
     }
     private long rate = 0;
-    private long ONEDAYMS = 0;
     @Override
     public void calEarlyTime() {
         super.calEarlyTime();
@@ -53,7 +52,7 @@ public class PmtsNewTask extends AbstractPmtsTask {
     						ls=calEstBySF(previousInfoTask);
     					}
     					if(ls.isEmpty()) {
-    						hasError(ResManager.loadKDString("计算出错", "PmtsNewTask_0", "mmc-pmts-business", new Object[0]));
+    						hasError(ResManager.loadKDString("计算出错", "PmtsNewTask_0", "mmc-pmts-business"));
     					}
     					tempest=ls.get(0);
     					tempneedest=ls.get(1);
@@ -86,17 +85,13 @@ public class PmtsNewTask extends AbstractPmtsTask {
         		if(dut.compareTo(BigDecimal.ZERO)==0){
         			this.earlyFinishTime=getEarlyStartTime();
         		}else {
-        			long today=getEarlyStartTime();
-        			today=getScNextDate(this.dut, today, this.calid);
-        			this.earlyFinishTime=today;
+        			this.earlyFinishTime=getScNextDate(this.dut, getEarlyStartTime(), this.calid);
         		}
             	
             	if(needdut.compareTo(BigDecimal.ZERO)==0){
             		this.earlyNeedFTime=getEarlyNeedSTime();
         		}else {
-        			long need=getEarlyNeedSTime();
-        			need=getScNextDate(this.needdut, need, this.calid);
-        			this.earlyNeedFTime=need;
+        			this.earlyNeedFTime=getScNextDate(this.needdut, getEarlyNeedSTime(), this.calid);
         		}
         		isCalEFT=true;
         	}
@@ -216,18 +211,12 @@ public class PmtsNewTask extends AbstractPmtsTask {
                         task.lateFinishTime=pjdate;
                         task.lateNeedFTime=pjdate;
 //					再根据工期算出最晚开始时间
-                        long start=getScPrevDate(task.dut,pjdate,task.getCalid());
-                        long needStart=getScPrevDate(task.needdut,pjdate, task.getCalid());
-                        task.lateStartTime=start;
-                        task.lateNeedSTime=needStart;
+                        task.lateStartTime=getScPrevDate(task.dut,pjdate,task.getCalid());
+                        task.lateNeedSTime=getScPrevDate(task.needdut,pjdate, task.getCalid());
                     }else {
                         if(task.getCrossgroup().equals("2")) {
-                            long start=task.lateFinishTime;
-                            long needstart=task.lateNeedFTime;
-                            start=getScPrevDate(task.dut, start, task.getCalid());
-                            needstart=getScPrevDate(task.needdut, needstart, task.getCalid());
-                            task.lateStartTime=start;
-                            task.lateNeedSTime=needstart;
+                            task.lateStartTime=getScPrevDate(task.dut, task.lateFinishTime, task.getCalid());
+                            task.lateNeedSTime=getScPrevDate(task.needdut, task.lateNeedFTime, task.getCalid());
                         }else {
                             task.lateFinishTime=task.getEarlyFinishTime();
                             task.lateNeedFTime=task.getEarlyNeedFTime();
@@ -313,16 +302,14 @@ public class PmtsNewTask extends AbstractPmtsTask {
                         task.lateStartTime=task.lateFinishTime;
                     }else {
                         task.lateFinishTime=lft;
-                        long wst=getScPrevDate(task.dut, lft, task.getCalid());
-                        task.lateStartTime=wst;
+                        task.lateStartTime=getScPrevDate(task.dut, lft, task.getCalid());
                     }
                     if(task.needdut.compareTo(BigDecimal.ZERO)==0) {
                         task.lateNeedFTime=needlft;
                         task.lateNeedSTime=task.lateNeedFTime;
                     }else {
                         task.lateNeedFTime=needlft;
-                        long nwst=getScPrevDate(task.needdut, needlft, task.getCalid());
-                        task.lateNeedSTime=nwst;
+                        task.lateNeedSTime=getScPrevDate(task.needdut, needlft, task.getCalid());
                     }
                     task.isCalLST=true;
                     task.isCalLFT=true;

@@ -302,7 +302,6 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
 
             Map patchMap = new HashMap<>();
             patchMap.put("path", path + "_" + cpath);
-            System.out.println(path + "_" + cpath);
             patchMap.put("plantime", plantime + cplantime);
             patchMap.put("needtime", needtime + cneedtime);
             ctx.getPaths().add(patchMap); //收集所有路径

@@ -157,7 +157,7 @@ public class PmtsTaskDateCaculater {
         try{
     	// 正排计算最早日期
     	PmtsTaskHelper.hasRunning(ctx,
-				ResManager.loadKDString("开始正排计算最早日期", "PmtsTaskDateCaculater_0", "mmc-pmts-business", new Object[0]));
+				ResManager.loadKDString("开始正排计算最早日期", "PmtsTaskDateCaculater_0", "mmc-pmts-business"));
         Set<AbstractPmtsTask> firstTimes = this.calculateNoPreviousEarlyTime(this.tasks);
         Set<AbstractPmtsTask> nextTimes = this.calculateEarlyTime(firstTimes);
         Set<AbstractPmtsTask> tmpTasks = nextTimes;
@@ -166,15 +166,13 @@ public class PmtsTaskDateCaculater {
             nextTimes = this.calculateEarlyTime(tmpTasks);
         }while(nextTimes.size()>0);
         
-        long start = System.currentTimeMillis();
-        
         firstTimes.clear();
         nextTimes.clear();
         tmpTasks.clear();
         
         //倒排计算最晚日期
         PmtsTaskHelper.hasRunning(ctx,
-				ResManager.loadKDString("开始倒排计算最晚日期", "PmtsTaskDateCaculater_1", "mmc-pmts-business", new Object[0]));
+				ResManager.loadKDString("开始倒排计算最晚日期", "PmtsTaskDateCaculater_1", "mmc-pmts-business"));
         if(tasks.get(0).getCrossgroup().equals("2")){
         	 firstTimes = this.calSpecialLateTime(this.tasks);
         }else{
@@ -186,8 +184,6 @@ public class PmtsTaskDateCaculater {
             nextTimes = this.calculateLateTime(tmpTasks);
         }while(nextTimes.size()>0);
         
-		long end = System.currentTimeMillis();
-		
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw e;
