@@ -73,7 +73,7 @@ public class CalSysPercentHelper {
      */
     private static void calUnBindCardTaskPercent(QFilter ubcfilter) {
         // 系统进度计算参数
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf("1570895031550671872"), "pmts_calsysprecentparam");
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(Long.valueOf("1570895031550671872"), "pmts_calsysprecentparam");
         BigDecimal pbcent = BigDecimal.ZERO;
         DynamicObject[] taskobjs = BusinessDataServiceHelper.load("pmts_task", "id,executestatus,projectnum,releasetime,actualstartdate," +
                 "actualenddate,sysactualper,plantime,finishpercent,planstartdate,planenddate", new QFilter[]{ubcfilter});
@@ -87,7 +87,7 @@ public class CalSysPercentHelper {
                 BigDecimal actime = BigDecimal.ZERO;
                 // 确定开始时间 计划开始还是实际开始时间 （结束时间同样）
                 //使用实际时间或者计划时间管理系统单据（取决于参数设置）
-                if (dynamicObject.getBoolean("isstart")){
+                if (param.getBoolean("isstart")){
                     if (Objects.isNull(task.get("actualstartdate"))
                             || StringUtils.equals(task.getString("executestatus"),"1")
                             || StringUtils.equals(task.getString("executestatus"),"4")) {
@@ -97,7 +97,7 @@ public class CalSysPercentHelper {
                     endtime = Objects.isNull(task.get("actualenddate")) ? endtime :
                             new BigDecimal(task.getDate("actualenddate").getTime());
                 } else {
-                    if (!dynamicObject.getBoolean("isfirstday")
+                    if (!param.getBoolean("isfirstday")
                             || Objects.isNull(task.get("planstartdate"))) {
                         continue;
                     }
@@ -141,7 +141,7 @@ public class CalSysPercentHelper {
      */
     private static void calBindCardTaskPercent(TaskBindCardCollect tcollect, QFilter taskfilter) {
 
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf("1570895031550671872"), "pmts_calsysprecentparam");
+        DynamicObject param = BusinessDataServiceHelper.loadSingle(Long.valueOf("1570895031550671872"), "pmts_calsysprecentparam");
         DynamicObject[] taskobjs = BusinessDataServiceHelper.load("pmts_task", "id,projectnum,executestatus,releasetime,actualstartdate," +
                 "actualenddate,sysactualper,finishpercent,planstartdate,planenddate", taskfilter.toArray());
         Set<Long> pjids = Arrays.stream(taskobjs).map(task -> Objects.isNull(task.getDynamicObject("projectnum")) ? 0L : task.getDynamicObject("projectnum").getLong("id")).collect(Collectors.toSet());
@@ -224,7 +224,7 @@ public class CalSysPercentHelper {
                 BigDecimal actime = BigDecimal.ZERO;
                 // 确定开始时间 计划开始还是实际开始时间 （结束时间同样）
                 //使用实际时间或者计划时间管理系统单据（取决于参数设置）
-                if (dynamicObject.getBoolean("isstart")){
+                if (param.getBoolean("isstart")){
                     if (Objects.isNull(task.get("actualstartdate"))
                             || StringUtils.equals(task.getString("executestatus"),"1")
                             || StringUtils.equals(task.getString("executestatus"),"4")) {
@@ -234,7 +234,7 @@ public class CalSysPercentHelper {
                     endtime = Objects.isNull(task.get("actualenddate")) ? endtime :
                             new BigDecimal(task.getDate("actualenddate").getTime());
                 } else {
-                    if (!dynamicObject.getBoolean("isfirstday")
+                    if (!param.getBoolean("isfirstday")
                             || Objects.isNull(task.get("planstartdate"))) {
                         continue;
                     }
@@ -388,9 +388,9 @@ public class CalSysPercentHelper {
         calBindCardTaskPercent(tcollect,bcfilter);
 
         // 无绑卡 走自动
-        Set<Long> remandids = ids.stream().filter(id -> !taskSet.contains(id)).collect(Collectors.toSet());
-        if (!remandids.isEmpty()) {
-            QFilter ubcfilter = new QFilter("id","in",remandids);
+        Set<Long> remainids = ids.stream().filter(id -> !taskSet.contains(id)).collect(Collectors.toSet());
+        if (!remainids.isEmpty()) {
+            QFilter ubcfilter = new QFilter("id","in",remainids);
             calUnBindCardTaskPercent(ubcfilter);
         }
     }

@@ -554,35 +554,35 @@ public class PmtsTask extends AbstractPmtsTask {
      * @return
      */
     private Map calculateDelayDesc(PmtsTaskPostInfo postInfo, PmtsTask task, long time) {
-        Map stratMap = new HashMap();
-        stratMap.putAll(getDateMap(time, postInfo.getPosttask().getCalid()));
+        Map startMap = new HashMap();
+        startMap.putAll(getDateMap(time, postInfo.getPosttask().getCalid()));
         if (postInfo.getDelaytype().equals("1")) {
             // 自己日历
-            stratMap = getUrPrevDate(stratMap, task.getCalid());
-            stratMap = getScPrevDate(postInfo.getDelayTime(), stratMap, task.getCalid());
+            startMap = getUrPrevDate(startMap, task.getCalid());
+            startMap = getScPrevDate(postInfo.getDelayTime(), startMap, task.getCalid());
         } else if (postInfo.getDelaytype().equals("2")) {
             // 后置日历
-            stratMap = getScPrevDate(postInfo.getDelayTime(), stratMap, postInfo.getPosttask().getCalid());
+            startMap = getScPrevDate(postInfo.getDelayTime(), startMap, postInfo.getPosttask().getCalid());
         } else if (postInfo.getDelaytype().equals("3")) {
             // 24小时
             Calendar c = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             long delaytime = (long)(postInfo.getDelayTime().doubleValue() * 8.64E07);
-            long newsttime = Long.parseLong(stratMap.get("workstarttime").toString()) - delaytime;
-            long newwktime = Long.parseLong(stratMap.get("workdate").toString()) - delaytime;
-            long newfttime = Long.parseLong(stratMap.get("workfinshtime").toString()) - delaytime;
+            long newsttime = Long.parseLong(startMap.get("workstarttime").toString()) - delaytime;
+            long newwktime = Long.parseLong(startMap.get("workdate").toString()) - delaytime;
+            long newfttime = Long.parseLong(startMap.get("workfinshtime").toString()) - delaytime;
             c.setTimeInMillis(newwktime);
             String newwkdate = sdf.format(c.getTime());
-            stratMap.put("workstarttime", String.valueOf(newsttime));
-            stratMap.put("workdate", String.valueOf(newwktime));
-            stratMap.put("workdate1", newwkdate);
-            stratMap.put("workfinshtime", String.valueOf(newfttime));
+            startMap.put("workstarttime", String.valueOf(newsttime));
+            startMap.put("workdate", String.valueOf(newwktime));
+            startMap.put("workdate1", newwkdate);
+            startMap.put("workfinshtime", String.valueOf(newfttime));
         } else if (postInfo.getDelaytype().equals("4")) {
             // 取项目日历 这里去掉了流程
-            stratMap = getUrPrevDate(stratMap, task.getProjectcalenid());
-            stratMap = getScPrevDate(postInfo.getDelayTime(), stratMap, task.getProjectcalenid());
+            startMap = getUrPrevDate(startMap, task.getProjectcalenid());
+            startMap = getScPrevDate(postInfo.getDelayTime(), startMap, task.getProjectcalenid());
         }
-        return stratMap;
+        return startMap;
 
     }
 

@@ -167,10 +167,10 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
         DynamicObject detailObj = BusinessDataServiceHelper.loadSingle(detailId, mType);
 
         DynamicObjectType entryTP = null;
-        for (IDataEntityProperty type : mType.getProperties()) {
-            if (type.getName().equals("entryentity_sta")) {
-                EntryProp stepProp = (EntryProp) type;
-                entryTP = stepProp.getDynamicCollectionItemPropertyType();
+        for (IDataEntityProperty property : mType.getProperties()) {
+            if (property.getName().equals("entryentity_sta")) {
+                EntryProp entryProp = (EntryProp) property;
+                entryTP = entryProp.getDynamicCollectionItemPropertyType();
                 break;
             }
         }
@@ -300,11 +300,11 @@ public class PmtsTaskChecker extends PmtsTaskScheduleStep {
             double cplantime = Double.parseDouble(row.getString("cplantime"));
             double cneedtime = Double.parseDouble(row.getString("cneedtime"));
 
-            Map patchMap = new HashMap<>();
-            patchMap.put("path", path + "_" + cpath);
-            patchMap.put("plantime", plantime + cplantime);
-            patchMap.put("needtime", needtime + cneedtime);
-            ctx.getPaths().add(patchMap); //收集所有路径
+            Map pathMap = new HashMap<>();
+            pathMap.put("path", path + "_" + cpath);
+            pathMap.put("plantime", plantime + cplantime);
+            pathMap.put("needtime", needtime + cneedtime);
+            ctx.getPaths().add(pathMap); //收集所有路径
 
             String[] pathArr = row.getString("idpath").split("_");
             for (int i = 0; i < pathArr.length; i++) {
