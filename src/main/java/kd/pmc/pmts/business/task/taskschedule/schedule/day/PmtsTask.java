@@ -567,7 +567,7 @@ public class PmtsTask extends AbstractPmtsTask {
             // 24小时
             Calendar c = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            long delaytime = (long)(postInfo.getDelayTime().doubleValue() * 8.64E07);
+            long delaytime = (long)(postInfo.getDelayTime().doubleValue() * (24 * 60 * 60 * 1000));
             long newsttime = Long.parseLong(startMap.get("workstarttime").toString()) - delaytime;
             long newwktime = Long.parseLong(startMap.get("workdate").toString()) - delaytime;
             long newfttime = Long.parseLong(startMap.get("workfinshtime").toString()) - delaytime;
@@ -639,7 +639,7 @@ public class PmtsTask extends AbstractPmtsTask {
         Calendar c = Calendar.getInstance();
         Map rsMap = new HashMap();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        long delaytime = (long)(previousInfoTask.getDelayTime().doubleValue() * 8.64E07);
+        long delaytime = (long)(previousInfoTask.getDelayTime().doubleValue() * (24 * 60 * 60 * 1000));
         long newsttime = Long.parseLong(finishMap.get("workstarttime").toString()) + delaytime;
         long newwktime = Long.parseLong(finishMap.get("workdate").toString()) + delaytime;
         long newfttime = Long.parseLong(finishMap.get("workfinshtime").toString()) + delaytime;
