@@ -146,10 +146,6 @@ public abstract class AbstractPmtsTask {
         return (PmtsProjectCalendarHelper.getWorkFinshDate(day) - PmtsProjectCalendarHelper.getWorkStartDate(day)) / 3600000L;
     }
 
-    public String getTaskNumber() {
-        return taskNumber;
-    }
-
     public BigDecimal getDut() {
         return dut;
     }
